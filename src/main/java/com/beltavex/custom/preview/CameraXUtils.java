@@ -258,6 +258,7 @@ public class CameraXUtils {
             timer = null;
         }
         isVideoing = false;
+        timeCnt = 0;
         Log.e("CameraXUtils", "停止录像");
     }
 

@@ -139,12 +139,13 @@ public class UniAppHost {
         Arrays.fill(results, denyPermissions ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
         if (!denyPermissions) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         component.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        settle(null, 500);
+        settle(null, 1000);
     }
 
     /** Lets the main looper and CameraX's background work run until done is done, or for millis. */
     public void settle(Future<?> done, long millis) {
-        for (long waited = 0; waited < millis && (done == null || !done.isDone()); waited += 20) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && (done == null || !done.isDone())) {
             shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);

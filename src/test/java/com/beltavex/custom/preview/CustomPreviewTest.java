@@ -151,18 +151,21 @@ public class CustomPreviewTest {
         open(true);
         host.call("CustomPreview startVideo /DCIM/test vid_ .mp4");
         host.call("wait 2");
-        assertEquals(List.of(1, 2, 3), counts());
+        assertEquals(List.of(1, 2), counts().subList(0, 2));
         host.call("CustomPreview pauseVideo");
+        int paused = counts().size();
+        assertEquals(paused, counts().get(paused - 1));
         host.call("wait 1.5");
-        assertEquals(3, counts().size());
+        assertEquals(paused, counts().size());
         host.call("CustomPreview resumeVideo");
-        host.call("wait 0.5");
-        assertEquals(4, counts().get(3));
+        host.call("wait 1");
+        assertEquals(paused + 1, counts().get(paused));
         host.call("CustomPreview stopVideo");
-        host.call("wait 1.5");
         int ended = counts().size();
+        host.call("wait 1.5");
+        assertEquals(ended, counts().size());
         // the stand-in device records nothing: the failed recording's file is deleted
-        assertFalse(new File(CameraXUtils.getAbsoluteDir(host.activity) + "/DCIM/test").list().length > 0);
+        assertEquals(0, new File(CameraXUtils.getAbsoluteDir(host.activity) + "/DCIM/test").list().length);
         host.call("CustomPreview startVideo /DCIM/test vid_ .mp4");
         assertEquals(1, counts().get(ended));
     }

@@ -110,6 +110,10 @@ public class UniAppHost {
         answerPermissions((ActivityCompat.OnRequestPermissionsResultCallback) component);
     }
 
+    public JSONObject lastAnswer() {
+        return answers.get(answers.size() - 1);
+    }
+
     /** The JSCallback the page hands to a method: prints each answer as "<name> -> <json>". */
     public JSCallback callback(String name) {
         return new JSCallback() {

@@ -3,15 +3,12 @@ package com.beltavex.custom.preview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-
-import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,14 +33,10 @@ public class CustomCropTest {
         host.call("CustomCrop init");
     }
 
-    private JSONObject lastAnswer() {
-        return host.answers.get(host.answers.size() - 1);
-    }
-
     private void assertAnswer(int code, Object data, String message) {
-        assertEquals(code, lastAnswer().getIntValue("code"));
-        assertEquals(data, lastAnswer().get("data"));
-        assertEquals(message, lastAnswer().getString("message"));
+        assertEquals(code, host.lastAnswer().getIntValue("code"));
+        assertEquals(data, host.lastAnswer().get("data"));
+        assertEquals(message, host.lastAnswer().getString("message"));
     }
 
     private String png() throws Exception {

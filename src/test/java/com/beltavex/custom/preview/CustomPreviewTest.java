@@ -27,8 +27,6 @@ import androidx.camera.core.impl.Config;
 import androidx.camera.camera2.internal.Camera2CameraControlImpl;
 import androidx.camera.video.Quality;
 
-import com.alibaba.fastjson.JSONObject;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,13 +53,9 @@ public class CustomPreviewTest {
         preview = (CustomPreview) host.components.get("CustomPreview");
     }
 
-    private JSONObject lastAnswer() {
-        return host.answers.get(host.answers.size() - 1);
-    }
-
     private void assertAnswer(int code, Object data) {
-        assertEquals(code, lastAnswer().getIntValue("code"));
-        assertEquals(data, lastAnswer().get("data"));
+        assertEquals(code, host.lastAnswer().getIntValue("code"));
+        assertEquals(data, host.lastAnswer().get("data"));
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -94,12 +88,12 @@ public class CustomPreviewTest {
         host.denyPermissions = true;
         open(true);
         assertAnswer(500, null);
-        assertEquals("权限不足，请先授权", lastAnswer().getString("message"));
+        assertEquals("权限不足，请先授权", host.lastAnswer().getString("message"));
         assertNull(field(preview, "cameraXUtils"));
 
         CustomPreview outside = new CustomPreview(new UniSDKInstance(RuntimeEnvironment.getApplication()), null, new AbsComponentData());
         outside.init(4, 0, host.callback("outside.init"));
-        assertEquals("非页面中调用，错误", lastAnswer().getString("message"));
+        assertEquals("非页面中调用，错误", host.lastAnswer().getString("message"));
     }
 
     @Test
@@ -139,7 +133,7 @@ public class CustomPreviewTest {
         // the stand-in device delivers no frame: unbinding ends the capture with an error
         host.call("CustomPreview switchCamera");
         assertAnswer(500, null);
-        assertEquals("Camera is closed.", lastAnswer().getString("message"));
+        assertEquals("Camera is closed.", host.lastAnswer().getString("message"));
     }
 
     private List<Object> counts() {

@@ -212,6 +212,7 @@ public class CameraXUtils {
                                         }
                                     } else if (outputOptions instanceof FileDescriptorOutputOptions) {
                                     }
+                                    if (mTakeCallBack != null) mTakeCallBack.onError("视频拍摄失败:" + finalizeEvent.getError());
                                     break;
                             }
                         }

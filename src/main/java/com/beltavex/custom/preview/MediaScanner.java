@@ -8,12 +8,14 @@ import android.os.Build;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 public class MediaScanner {
     /**
      * 通知媒体库更新
      * @param context 上下文
-     * @param imagePath 要扫描的图片路径（Android 10以下使用）
+     * @param imagePath 要扫描的图片路径
      */
     public static void scanMedia(Context context, String imagePath) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -31,6 +33,9 @@ public class MediaScanner {
             if (item != null) {
                 try {
                     context.getContentResolver().update(item, contentValues, null, null);
+                    try (OutputStream out = context.getContentResolver().openOutputStream(item)) {
+                        Files.copy(new File(imagePath).toPath(), out);
+                    }
                     
                     contentValues.clear();
                     contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);

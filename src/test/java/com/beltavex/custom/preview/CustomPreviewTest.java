@@ -158,8 +158,9 @@ public class CustomPreviewTest {
         int ended = counts().size();
         host.call("wait 1.5");
         assertEquals(ended, counts().size());
-        // the stand-in device records nothing: the failed recording's file is deleted
+        // the stand-in device records nothing: the failed recording's file is deleted and the failure answered
         assertEquals(0, new File(CameraXUtils.getAbsoluteDir(host.activity) + "/DCIM/test").list().length);
+        assertTrue(host.answers.stream().anyMatch(a -> a.getIntValue("code") == 500 && a.getString("message").startsWith("视频拍摄失败:")));
         host.call("CustomPreview startVideo /DCIM/test vid_ .mp4");
         assertEquals(1, counts().get(ended));
     }

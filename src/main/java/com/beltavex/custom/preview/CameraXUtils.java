@@ -96,7 +96,6 @@ public class CameraXUtils {
     @SuppressLint({"UnsafeOptInUsageError", "RestrictedApi"})
     private void initCamera(int lensFacing) {
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(mAppCompatActivity);
-        FragmentActivity ac = mAppCompatActivity;
         cameraProviderFuture.addListener(new Runnable() {
             @Override
             public void run() {
@@ -117,7 +116,7 @@ public class CameraXUtils {
                     );
                     mCameraSelector = new CameraSelector.Builder().requireLensFacing(lensFacing).build();
                     mPreview.setSurfaceProvider(mPreviewView.getSurfaceProvider());
-                    mCamera = mProcessCameraProvider.bindToLifecycle(ac, mCameraSelector, mPreview, mImageCapture, mVideoCapture);
+                    mCamera = mProcessCameraProvider.bindToLifecycle(mAppCompatActivity, mCameraSelector, mPreview, mImageCapture, mVideoCapture);
                     mCameraInfo = mCamera.getCameraInfo();
                     mCameraControl = mCamera.getCameraControl();
                     //缩放比例

@@ -329,9 +329,9 @@ public class CameraXUtils {
             }
         });
         mPreviewView.setOnTouchListener((view, event) -> {
-            final boolean b = mScaleGestureDetector.onTouchEvent(event);
-            final boolean b1 = mGestureDetector.onTouchEvent(event);
-            return b || b1;
+            final boolean scaleHandled = mScaleGestureDetector.onTouchEvent(event);
+            final boolean gestureHandled = mGestureDetector.onTouchEvent(event);
+            return scaleHandled || gestureHandled;
         });
     }
 
@@ -430,7 +430,7 @@ public class CameraXUtils {
                 (float) bitmap.getWidth() / 2,
                 (float) bitmap.getHeight() / 2
         );
-        Bitmap rotatedBitmap = Bitmap.createBitmap(
+        Bitmap mirroredBitmap = Bitmap.createBitmap(
                 bitmap,
                 0,
                 0,
@@ -441,7 +441,7 @@ public class CameraXUtils {
         );
         try {
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(ori));
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            mirroredBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();
         } catch (IOException e) {
